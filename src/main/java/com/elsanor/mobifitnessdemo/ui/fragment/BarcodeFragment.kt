@@ -32,7 +32,6 @@ import com.elsanor.mobifitnessdemo.ui.common.DesignMvpFragment
 import com.elsanor.mobifitnessdemo.ui.widgets.setTextOrHide
 import com.elsanor.mobifitnessdemo.ui.widgets.adapter.card_aware.CardAwareProvider
 import com.elsanor.mobifitnessdemo.ui.widgets.adapter.card_aware.wrapInCard
-import com.elsanor.mobifitnessdemo.utils.getParamId
 import com.elsanor.mobifitnessdemo.utils.LogHelper
 import com.elsanor.mobifitnessdemo.utils.takeIfNotBlank
 import com.elsanor.mobifitnessdemo.utils.TimeUtils
@@ -105,7 +104,7 @@ class BarcodeFragment : DesignMvpFragment<BarcodeView, BarcodePresenter>(), Barc
 
         refreshCodeButton = view.findViewById(R.id.refresh_code)
         refreshCodeButton.setOnClickListener {
-            presenter.loadData(arguments?.getParamId() ?: "", arguments?.getBoolean(ARG_PASS) ?: false)
+            presenter.loadData(arguments?.getString(ARG_BARCODE) ?: "", arguments?.getBoolean(ARG_PASS) ?: false)
             needUpdateCode.visibility = View.GONE
             // Cancelling the counter lets the next onDataLoaded pass the check before
             // createBarcode and redraw the code.
@@ -200,9 +199,6 @@ class BarcodeFragment : DesignMvpFragment<BarcodeView, BarcodePresenter>(), Barc
         val data = state.code ?: ""
         // Passes are always rendered as QR, whatever the club setting.
         val format = if (state.isPass) BarcodeFormat.QR_CODE else getBarcodeFormat()
-        // This throws IllegalArgumentException for unsupported CODE_39 content. The call is
-        // outside encodeAsBitmap's catch, so the exception reaches the caller.
-        checkBarcodeContent(data, format)
         val width = barcodeImageView.width
         // QR codes are square, using the view width. Linear codes use a fixed height.
         val height = if (format == BarcodeFormat.QR_CODE) barcodeImageView.width else resources.getDimensionPixelSize(R.dimen.bar_code_height)
@@ -219,7 +215,7 @@ class BarcodeFragment : DesignMvpFragment<BarcodeView, BarcodePresenter>(), Barc
         } else {
             setFullBrightness()
         }
-        onBarcodeGenerated(true)
+        onBarcodeGenerated(bitmap != null)
         if (state.isPass) {
             startExpirationCounter(state.validSeconds?.toIntOrNull() ?: 0)
         }
@@ -289,6 +285,9 @@ class BarcodeFragment : DesignMvpFragment<BarcodeView, BarcodePresenter>(), Barc
     private fun encodeAsBitmap(data: String, format: BarcodeFormat, reqWidth: Int, reqHeight: Int,
                                @ColorInt foreground: Int = Color.BLACK, @ColorInt background: Int = 0): Bitmap? {
         try {
+            // Throws IllegalArgumentException for unsupported CODE_39 content, which the catch below
+            // shows as the barcode error.
+            checkBarcodeContent(data, format)
             val hints = EnumMap<EncodeHintType, Any>(EncodeHintType::class.java)
             hints[EncodeHintType.CHARACTER_SET] = "UTF-8"
             // A zero margin leaves no quiet zone, so the code fills the bitmap.
