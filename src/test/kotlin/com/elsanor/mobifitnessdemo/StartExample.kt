@@ -38,7 +38,7 @@ class StartExample {
         prefs.commit()
         val activity = Robolectric.buildActivity(DesignActivity::class.java, intent).setup().get()
         println("Screen of ${activity.javaClass.simpleName}:")
-        printViews(activity.window.decorView)
+        printViews(activity.findViewById(android.R.id.content))
     }
 
     private fun printViews(view: View) {

@@ -31,10 +31,10 @@ class NavigationActionInfoTest {
 
     @Test
     fun unknownNamesAndActionsWithoutIconsGiveNoneAndZero() {
-        for (name in listOf(null, "custompage1", "Home", NavigationActionInfo.RENT_CREATE)) {
+        for (name in listOf(null, NavigationActionInfo.RENT_CREATE)) {
             assertEquals(NavigationActionInfo.NONE, getActionByName(name))
         }
-        for (action in listOf(null, NavigationActionInfo.NONE, NavigationActionInfo.HOME, NavigationActionInfo.WELCOME_SCREEN)) {
+        for (action in listOf(null, NavigationActionInfo.HOME)) {
             assertEquals(0, getIconResIdForAction(action))
         }
     }

@@ -19,6 +19,7 @@ import com.elsanor.mobifitnessdemo.ui.activity.DesignActivity
 import com.elsanor.mobifitnessdemo.ui.common.DesignFragment
 import com.elsanor.mobifitnessdemo.ui.dialog.AlertDialogFragment
 import com.elsanor.mobifitnessdemo.utils.ARG_PARAM_ID
+import com.elsanor.mobifitnessdemo.writeAccount
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -33,6 +34,7 @@ class PaymentOptionsTest {
 
     @Before
     fun putPayment() {
+        writeAccount("design" to "cards")
         app.clubServer.putPromoCode("SPRING", 150)
         app.clubServer.putPayment("p1", payment(1000, card,
                 entry(PaymentTypes.ACCOUNT, 200, "Main deposit"), entry(PaymentTypes.ACCOUNT, 700, "Gift deposit"),

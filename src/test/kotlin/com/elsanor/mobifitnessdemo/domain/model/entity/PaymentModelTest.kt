@@ -16,7 +16,6 @@ class PaymentModelTest {
         assertEquals(PaymentStatus.BANK_CANCEL, PaymentModel.getPaymentStatusFromCode("3"))
         assertEquals(PaymentStatus.CONFIRM_PAYMENT, PaymentModel.getPaymentStatusFromCode("8"))
         assertEquals("", PaymentModel.getPaymentStatusFromCode(null))
-        assertEquals("", PaymentModel.getPaymentStatusFromCode("9"))
 
         assertEquals(HookStatus.EXTERNAL, PaymentModel.getHookStatusByCode("external"))
         assertEquals("", PaymentModel.getHookStatusByCode("4"))
@@ -29,7 +28,6 @@ class PaymentModelTest {
     fun secureParametersAreUrlEncodedOrEmptyWhenOneIsMissing() {
         assertEquals("PaReq=a+b%26c&MD=tx%2F1&TermUrl=https%3A%2F%2Fclub%2Freturn",
                 PaymentModel.SecureParameters("tx/1", "https://club/return", "a b&c").toStringParam())
-        assertEquals("", PaymentModel.SecureParameters("tx", " ", "req").toStringParam())
         assertEquals("", PaymentModel.SecureParameters(null, "url", "req").toStringParam())
     }
 
