@@ -186,16 +186,18 @@ class PaymentFormPresenter(app: App) : BasePresenter<PaymentFormView>(app) {
         val isPaymentEnabled = !isLoading && isCovered && (!selection.isRecurrentPay || isDebtAgreementConfirmed)
         val methods = entry(PaymentTypes.CARD)?.methods.orEmpty()
         val isForm = status == STATUS_FORM
+        val hasBonusOptions = entries(PaymentTypes.BONUS).size > 1
+        val hasDepositOptions = entries(PaymentTypes.ACCOUNT).size > 1
         view?.onDataChanged(PaymentFormViewModel(
                 status = status,
                 isLoading = isLoading,
                 fields = PaymentFormViewModel.Fields(
                         bonus = Field(isPresent = PaymentTypes.BONUS in types, isEnabled = !isDebtOn, isEditable = true,
                                 balance = entry(PaymentTypes.BONUS)?.amount ?: 0, availableAmount = bonusAvailable(),
-                                canChange = entries(PaymentTypes.BONUS).size > 1, hasOptions = entries(PaymentTypes.BONUS).size > 1),
+                                canChange = hasBonusOptions, hasOptions = hasBonusOptions),
                         account = Field(isPresent = PaymentTypes.ACCOUNT in types, isEnabled = !isDebtOn,
                                 isEditable = selection.isMixedEnabled, balance = entry(PaymentTypes.ACCOUNT)?.amount ?: 0,
-                                canChange = entries(PaymentTypes.ACCOUNT).size > 1, hasOptions = entries(PaymentTypes.ACCOUNT).size > 1),
+                                canChange = hasDepositOptions, hasOptions = hasDepositOptions),
                         card = Field(isPresent = PaymentTypes.CARD in types, isEnabled = !isDebtOn),
                         debt = Field(isPresent = PaymentTypes.DEBT in types, isEditable = true, isOn = isDebtOn),
                         accountFree = Field(isPresent = PaymentTypes.ACCOUNT_FREE in types),
