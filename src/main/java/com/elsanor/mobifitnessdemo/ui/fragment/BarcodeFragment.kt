@@ -237,10 +237,10 @@ class BarcodeFragment : DesignMvpFragment<BarcodeView, BarcodePresenter>(), Barc
     private fun refreshBackgroundBasedOnBrightness(animate: Boolean = true) {
         // Skipped while not resumed; polling and animation updates can still arrive after pause.
         if (!isResumed) return
-        // The system brightness setting is scaled down by 100. Below 0.6 the gray grows linearly
-        // from 76 toward 255. For example, 0.3 gives 179 * 0.5 = 89 + 76 = 165, and 0 gives 255
+        // The system brightness setting, 0 to 255, is scaled down to 0..1. Below 0.6 the gray grows
+        // linearly from 76 toward 255. For example, 0.3 gives 179 * 0.5 = 89 + 76 = 165, and 0 gives 255
         // (white). At 0.6 or above the gray is 76.
-        val brightness = Settings.System.getFloat(requireContext().contentResolver, Settings.System.SCREEN_BRIGHTNESS, -1f) / 100
+        val brightness = Settings.System.getFloat(requireContext().contentResolver, Settings.System.SCREEN_BRIGHTNESS, -1f) / 255
         // This requires the image view's background to be a ColorDrawable; any other drawable
         // throws ClassCastException.
         val oldColor = (barcodeImageView.background as ColorDrawable).color
