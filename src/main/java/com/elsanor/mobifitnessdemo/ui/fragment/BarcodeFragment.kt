@@ -140,8 +140,7 @@ class BarcodeFragment : DesignMvpFragment<BarcodeView, BarcodePresenter>(), Barc
     }
 
     override fun onDataLoaded(data: BarcodeViewState) {
-        val loading = data.isLoading
-        progressIndicator.visibility = if (loading) View.VISIBLE else View.GONE
+        progressIndicator.visibility = if (data.isLoading) View.VISIBLE else View.GONE
         // While loading, the previous content stays on screen and only the progress bar changes.
         if (data.isLoading) return
 
@@ -174,11 +173,10 @@ class BarcodeFragment : DesignMvpFragment<BarcodeView, BarcodePresenter>(), Barc
      */
     private fun setFullBrightness() {
         try {
-            val window = activity?.window
-            window?.apply {
+            activity?.window?.apply {
                 addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 val layoutParams = attributes
-                layoutParams.screenBrightness = 1.0f
+                layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL
                 attributes = layoutParams
             }
         } catch (e: Exception) {

@@ -163,11 +163,7 @@ class PaymentFormFragment : DesignMvpFragment<PaymentFormView, PaymentFormPresen
         // This listener also fires when updateDebt sets isChecked from the model. Comparing with
         // the model's isOn means only a real user change toggles debt, and no update loop starts.
         paymentFormDebtSwitch.setOnCheckedChangeListener { _, isChecked ->
-            val modelValue = model
-                .fields
-                .debt
-                .isOn
-            if (isChecked != modelValue) {
+            if (isChecked != model.fields.debt.isOn) {
                 presenter.toggleDebtActivated()
             }
         }
@@ -305,8 +301,7 @@ class PaymentFormFragment : DesignMvpFragment<PaymentFormView, PaymentFormPresen
 
     private fun initPaymentButtons() {
         paymentFormPayButton.setOnClickListener {
-            val type = "paymentGate"
-            presenter.payment(type)
+            presenter.payment("paymentGate")
         }
 
         // On a light background the dark-text button variant is used, otherwise the black one.
@@ -392,8 +387,7 @@ class PaymentFormFragment : DesignMvpFragment<PaymentFormView, PaymentFormPresen
         // Может оплатить полностью, если есть карта или хватает баланса
         val canPayFull = model.fields.card.isPresent || isBalanceEnough
 
-        val priceFormatter = moneyFormat
-        val accountBalanceValue = priceFormatter?.format(accountBalance)
+        val accountBalanceValue = moneyFormat?.format(accountBalance)
 
         // With no money format, the balance value passed to the template is null.
         paymentFormAccountDepositBalanceView.text =
@@ -701,8 +695,7 @@ class PaymentFormFragment : DesignMvpFragment<PaymentFormView, PaymentFormPresen
     }
 
     override fun onPromoCodeWrong() {
-        val ctx = requireContext()
-        AlertDialogFragment.AlertDialogBuilder(ctx)
+        AlertDialogFragment.AlertDialogBuilder(requireContext())
             .setMessage(R.string.promo_code_entered_incorrectly)
             .build()
             .show(childFragmentManager, null)
