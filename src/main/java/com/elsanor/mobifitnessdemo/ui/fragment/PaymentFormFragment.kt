@@ -404,10 +404,10 @@ class PaymentFormFragment : DesignMvpFragment<PaymentFormView, PaymentFormPresen
         paymentFormAccountDepositChangeButton.isEnabled = field.isEnabled
 
         val amountFloat = model.amountFloat(PaymentFormViewModel.FieldType.ACCOUNT)
-        val modelValue = paymentFormAccountDepositField.text?.toString().toFloatNumberOrZero()
+        val fieldValue = paymentFormAccountDepositField.text?.toString().toFloatNumberOrZero()
         // The field is rewritten only when its parsed value differs from the model. This keeps the
         // user's typing and cursor while their own edit comes back from the presenter.
-        if (modelValue != amountFloat) {
+        if (fieldValue != amountFloat) {
             // The watcher is detached so writing the model value doesn't send it back through
             // setAccountAmount.
             paymentFormAccountDepositField.removeTextChangedListener(accountFieldTextWatcher)
